@@ -1,0 +1,319 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One clue entry, read from and written back as "x|y|A or D|speaker|text".
+ */
+public final class DialogueLine {
+	public static boolean drawEnabled = true;
+	public static int textMargin = 30;
+	public static int scrollOffset = 0;
+	public static boolean scrollForward = true;
+	public char[][] wrappedLines = (char[][]) null;
+	public String text;
+	public String speaker;
+	public String label;
+	public int lineNumber;
+	public int x;
+	public int y;
+	public boolean isAffirmative;
+	public boolean highlighted;
+
+	/**
+	 * The line "3|5|A|WORD|a clue" gives x 3, y 5, affirmative, speaker "WORD" and text "a clue".
+	 * A line missing any separator throws.
+	 */
+	public DialogueLine(String line) {
+		int i = 0;
+		int indexOf = line.indexOf("|");
+		x = Integer.parseInt(line.substring(0, indexOf));
+		int i1 = indexOf + 1;
+		int indexOf1 = line.indexOf("|", i1);
+		y = Integer.parseInt(line.substring(i1, indexOf1));
+		isAffirmative = line.charAt(indexOf1 + 1) == 'A';
+		// Skips the flag character and the separator after it.
+		int i2 = indexOf1 + 3;
+		int indexOf2 = line.indexOf("|", i2);
+		speaker = line.substring(i2, indexOf2);
+		text = line.substring(indexOf2 + 1).trim();
+	}
+
+	public final void wrapText(Font font) {
+		int width = KujuMidlet.sScreenWidth - textMargin;
+
+		// Any failure while wrapping is swallowed, and wrappedLines keeps its previous value.
+		try {
+			wrappedLines = wrapLines(text, font, width);
+		} catch (Throwable e1) {
+		}
+
+		// The label is the line number followed by text 39 for affirmative entries or text 40
+		// otherwise.
+		label = new StringBuffer().append("").append(lineNumber).append(" ").toString();
+		if (isAffirmative) {
+			label = new StringBuffer().append(label).append(KujuMidlet.getText(39)).toString();
+			return;
+		}
+
+		label = new StringBuffer().append(label).append(KujuMidlet.getText(40)).toString();
+	}
+
+	public final int paintEntry(Graphics graphics, boolean showLabel, int top) {
+		return paintEntryScrolled(graphics, showLabel, top, false, 0);
+	}
+
+	public final int paintEntryScrolled(Graphics graphics, boolean showLabel, int top,
+			boolean scroll, int index) {
+		// With cached images the bitmap font matches Crossword.fontSize; otherwise font 0 is used.
+		int fontIndex = KujuMidlet.sCacheImages ? Crossword.fontSize - 1 : 0;
+		int extraTop = 0;
+		int lineHeight = Crossword.clueFont == null ? (int) Crossword.bitmapClueFonts[fontIndex].lineHeight : Crossword.clueFont.getHeight();
+		if (wrappedLines == null) {
+			wrapText(Crossword.clueFont);
+		}
+
+		if (showLabel) {
+			if (Crossword.clueFont == null) {
+				Crossword.bitmapClueFonts[fontIndex].drawString(graphics, label, 0, top, 20);
+			} else {
+				graphics.drawString(label, 0, top, 20);
+			}
+
+			// The label takes up two line heights above the wrapped text.
+			extraTop = lineHeight * 2;
+		}
+
+		int startX = textMargin;
+		if (!showLabel) {
+			int textWidth;
+			if (Crossword.clueFont == null) {
+				Crossword.bitmapClueFonts[fontIndex].drawString(graphics, new StringBuffer().append("").append(lineNumber).append("  ").toString(), 0, top, 20);
+				textWidth = Crossword.bitmapClueFonts[fontIndex].stringWidth(new StringBuffer().append(lineNumber).append(" ").toString());
+			} else {
+				graphics.drawString(new StringBuffer().append("").append(lineNumber).append("  ").toString(), 0, top, 20);
+				textWidth = Crossword.clueFont.stringWidth(new StringBuffer().append(lineNumber).append(" ").toString());
+			}
+
+			if (highlighted) {
+				graphics.setClip(0, 0, KujuMidlet.sScreenWidth, KujuMidlet.sScreenHeight);
+				// Two adjacent diagonals drawn over the number mark the highlighted entry.
+				graphics.drawLine(0, top + lineHeight - 1, textWidth - 1, top);
+				graphics.drawLine(1, top + lineHeight - 1, textWidth, top);
+			}
+		}
+
+		if (Crossword.clueFont == null) {
+			for (int row = 0; row < wrappedLines.length; row++) {
+				String line = "";
+
+				for (int col = 0; col < wrappedLines[row].length; col++) {
+					line = new StringBuffer().append(line).append(wrappedLines[row][col]).toString();
+				}
+
+				Crossword.bitmapClueFonts[fontIndex].drawString(graphics, line, startX,
+						row * lineHeight + extraTop + top, 20);
+			}
+		} else {
+			graphics.setFont(Crossword.clueFont);
+
+			for (int row = 0; row < wrappedLines.length; row++) {
+				graphics.drawChars(wrappedLines[row], 0, wrappedLines[row].length, startX,
+						row * lineHeight + extraTop + top, 20);
+			}
+		}
+
+		// endY is measured from top, not from the top of the screen.
+		int endY = extraTop + wrappedLines.length * lineHeight;
+		if (drawEnabled) {
+			int curX = x;
+			int curY = y;
+			// Letter cells are as wide as the blank image at slot 54, plus a one-pixel gap.
+			int cellWidth = Crossword.letterImages[fontIndex][54].getWidth() + 1;
+			int scrollStart = 0;
+			if (scroll) {
+				// Scrolling only applies when the speaker's cells are wider than the text area.
+				// With a width of 240, a margin of 30 and 15-pixel cells, 14 cells are visible.
+				if (speaker.length() * cellWidth > KujuMidlet.sScreenWidth - textMargin) {
+					int maxScroll = (KujuMidlet.sScreenWidth - textMargin) / cellWidth;
+					System.out.println(new StringBuffer().append("forwards=").append(scrollForward).append(", index=").append(index).append(", maxScroll=").append(maxScroll).toString());
+					// The window moves at most one cell per paint, which keeps the cursor index
+					// within scrollOffset to scrollOffset + maxScroll - 1.
+					if (scrollForward && index - scrollOffset >= maxScroll) {
+						scrollOffset++;
+					} else if (!scrollForward && index < scrollOffset) {
+						scrollOffset--;
+					}
+				}
+
+				// Affirmative entries run along x, the others along y.
+				if (isAffirmative) {
+					curX += scrollOffset;
+				} else {
+					curY += scrollOffset;
+				}
+
+				scrollStart = scrollOffset;
+			}
+
+			for (int k = scrollStart; k < speaker.length(); k++) {
+				boolean isCursor = Crossword.cursorWraps && scroll && index == k;
+				Image image;
+				int width;
+				// An empty cell draws the blank image at slot 54. At the cursor, nothing is drawn
+				// over the pulse fill.
+				if ((image = Crossword.getLetterImage(curX, curY)) == null) {
+					width = (image = Crossword.letterImages[fontIndex][54]).getWidth();
+					if (isCursor) {
+						image = null;
+					}
+				} else {
+					width = image.getWidth();
+				}
+
+				if (isCursor) {
+					graphics.setColor(Crossword.pulseColor());
+					graphics.setClip(0, 0, KujuMidlet.sScreenWidth, KujuMidlet.sScreenHeight);
+					graphics.fillRect(startX - 1, endY + top, width + 2, width + 2);
+				}
+
+				if (image != null) {
+					graphics.setClip(0, 0, KujuMidlet.sScreenWidth, KujuMidlet.sScreenHeight);
+					graphics.drawImage(image, startX, endY + 1 + top, 20);
+				}
+
+				if (isAffirmative) {
+					curX++;
+				} else {
+					curY++;
+				}
+
+				startX += width + 1;
+			}
+
+			// Adds a row for the letter cells below the text.
+			endY += lineHeight + 1;
+		}
+
+		return endY;
+	}
+
+	public final int getTextWidth() {
+		// Four pixels of padding plus the width of " " followed by the line number.
+		if (Crossword.clueFont == null) {
+			return 4 + Crossword.bitmapClueFonts[KujuMidlet.sCacheImages ? Crossword.fontSize - 1 : 0].stringWidth(new StringBuffer().append(" ").append(lineNumber).toString());
+		}
+
+		return 4 + Crossword.clueFont.stringWidth(new StringBuffer().append(" ").append(lineNumber).toString());
+	}
+
+	public final int paintWrapped(Graphics graphics, int top) {
+		int base = 0;
+		int fontIndex = KujuMidlet.sCacheImages ? Crossword.fontSize - 1 : 0;
+		int lineHeight = Crossword.clueFont == null ? (int) Crossword.bitmapClueFonts[fontIndex].lineHeight : Crossword.clueFont.getHeight();
+		if (wrappedLines == null) {
+			wrapText(Crossword.clueFont);
+		}
+
+		int gap = 0;
+		if (Crossword.clueFont == null) {
+			for (int row = 0; row < wrappedLines.length; row++) {
+				String line = "";
+
+				for (int col = 0; col < wrappedLines[row].length; col++) {
+					line = new StringBuffer().append(line).append(wrappedLines[row][col]).toString();
+				}
+
+				Crossword.bitmapClueFonts[fontIndex].drawString(graphics, line, 2,
+						row * lineHeight + gap + top, 20);
+			}
+		} else {
+			graphics.setFont(Crossword.clueFont);
+
+			for (int row = 0; row < wrappedLines.length; row++) {
+				graphics.drawChars(wrappedLines[row], 0, wrappedLines[row].length, 2,
+						row * lineHeight + gap + top, 20);
+			}
+		}
+
+		int height;
+		height = 0 + wrappedLines.length * lineHeight;
+		return height;
+	}
+
+	/**
+	 * Greedy wrap that breaks only before a space or after a hyphen. Empty text gives zero lines.
+	 * A stretch with no break point is retried about 1000 times and then kept whole.
+	 */
+	public static final char[][] wrapLines(String text, Font font, int maxWidth) {
+		Vector lines = new Vector<>();
+		int length = text.length();
+		int start = 0;
+		int end = length;
+
+		while (start < length) {
+			int attempts = 0;
+
+			fit: {
+				if (font == null) {
+					do {
+						if (Crossword.bitmapClueFonts[KujuMidlet.sCacheImages ? Crossword.fontSize - 1 : 0].stringWidth(text.substring(start, end)) <= maxWidth) {
+							break fit;
+						}
+						// back up to the previous space or hyphen break
+						while (--end > start && text.charAt(end) != ' ' && text.charAt(end - 1) != '-') {
+						}
+						// No break point fits, so the whole remainder is tried again, which uses
+						// up an attempt.
+						if (end == start) {
+							end = length;
+						}
+					} while (attempts++ <= 1000);
+					System.out.println(new StringBuffer().append("Error: STRING TOO LONG TO SPLIT! ").append(text).toString());
+				} else {
+					while (font.substringWidth(text, start, end - start) > maxWidth) {
+						// back up to the previous space or hyphen break
+						while (--end > start && text.charAt(end) != ' ' && text.charAt(end - 1) != '-') {
+						}
+						if (end == start) {
+							end = length;
+						}
+						if (attempts++ > 1000) {
+							System.out.println(new StringBuffer().append("Error: STRING TOO LONG TO SPLIT! ").append(text).toString());
+							break;
+						}
+					}
+				}
+			}
+
+			char[] line = new char[end - start];
+			text.getChars(start, end, line, 0);
+			lines.addElement(line);
+
+			// Spaces at a break are dropped, so no line starts with a space.
+			for (start = end; start < length && text.charAt(start) == ' '; ++start) {
+			}
+			end = length;
+		}
+
+		char[][] result = new char[lines.size()][];
+		lines.copyInto(result);
+		return result;
+	}
+
+	public final String toString() {
+		StringBuffer buffer;
+		(buffer = new StringBuffer(this.speaker.length() + this.text.length() + 9)).append(this.x).append("|").append(this.y).append("|");
+		if (this.isAffirmative) {
+			buffer.append("A|");
+		} else {
+			buffer.append("D|");
+		}
+
+		buffer.append(this.speaker).append("|");
+		buffer.append(this.text);
+		return buffer.toString();
+	}
+}
