@@ -44,9 +44,9 @@ public final class BitmapFont
 		int index;
 
 		if (idx != -1)
-			bs.seek(idx);
+			bs.seekTo(idx);
 
-		data = bs.readChunk();
+		data = bs.readRecord();
 
 		index = 0;
 		int numHeaderBytes = data[index++];
@@ -63,17 +63,17 @@ public final class BitmapFont
 
 		// Get charset
 
-		byte[] charsetB = bs.readChunk();
+		byte[] charsetB = bs.readRecord();
 		bmf.charset = new String(charsetB);
 
 		// Get kerning
 
-		byte[] kerningB = bs.readChunk();
+		byte[] kerningB = bs.readRecord();
 		String kerning = new String(kerningB);
 
 		// Get offsets
 
-		byte[] offsetsB = bs.readChunk();
+		byte[] offsetsB = bs.readRecord();
 		bmf.offsetsX = new byte[bmf.glyphCount];
 		bmf.offsetsY = new byte[bmf.glyphCount];
 		for (int i = 0, j2 = 0; i < bmf.glyphCount; i++)
@@ -84,7 +84,7 @@ public final class BitmapFont
 
 		// Glyph map (the loop counter also serves as the byte index)
 
-		byte[] glyphMapB = bs.readChunk();
+		byte[] glyphMapB = bs.readRecord();
 		bmf.glyphTable = new short[glyphMapB.length >> 1];
 		for (int i = 0; i < bmf.glyphTable.length; i++)
 		{
@@ -96,7 +96,7 @@ public final class BitmapFont
 
 		// Glyphs
 		
-		byte[] glyphB = bs.readChunk();
+		byte[] glyphB = bs.readRecord();
 		j = 0;
 
 		bmf.imageIndices = new byte[bmf.glyphCount];	
@@ -135,9 +135,9 @@ public final class BitmapFont
 				// f counts chunks consumed so far, so each image's palette chunk is reached by
 				// skipping up to transColor + i.
 				for ( ; f < transColor + i; f++)
-					bs.skipChunk();
+					bs.advance();
 
-				ip[i] = bs.readChunk();
+				ip[i] = bs.readRecord();
 
 				f++;
 			}
@@ -145,20 +145,20 @@ public final class BitmapFont
 			// Skip the remaining palette chunks so the stream is positioned at the first image
 			// chunk.
 			for ( ; f < numPaletteBlocks; f++)
-				bs.skipChunk();
+				bs.advance();
 		}
 		else
 		{
 			for (int i = 0; i < numPaletteBlocks; i++)
-				bs.skipChunk();
+				bs.advance();
 		}
 
 		// Get the images
 		
-		byte[] ibsdata = new byte[bs.getMaxChunkSize()];
+		byte[] ibsdata = new byte[bs.maxRecordSize()];
 		for (int i = 0; i < bmf.glyphImages.length; i++)
 		{
-			int cLen = bs.readChunkInto(ibsdata);
+			int cLen = bs.readInto(ibsdata);
 
 			if (transColor != -1)
 				applyPalette(ibsdata, ip[i]);

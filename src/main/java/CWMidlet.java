@@ -38,7 +38,7 @@ public class CWMidlet extends KujuMidlet implements CommandListener {
 			mSplashCanvas = new SplashCanvas(this);
 			mDisplay.setCurrent(mSplashCanvas);
 			
-			mSplashCanvas.updateProgress();
+			mSplashCanvas.startTicker();
 			System.out.println("initGame mid-method");
 
 			// Load device and image settings

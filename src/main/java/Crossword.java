@@ -356,8 +356,8 @@ public final class Crossword
                     }
                 }
 
-                ResourceReader loader=new ResourceReader("/res/f"+fontSize);
-                byte header[]=loader.readBlock();
+                ByteSource loader=new ByteSource("/res/f"+fontSize);
+                byte header[]=loader.readRecord();
                 int imageIndex=0;
                 
                 if (KujuMidlet.sCacheImages)
@@ -373,7 +373,7 @@ public final class Crossword
 
                 for (int i=0;i<letterImages[imageIndex].length;i++)
                 {
-                    byte[] dataBuffer = loader.readBlock();
+                    byte[] dataBuffer = loader.readRecord();
                     letterImages[imageIndex][i]=Image.createImage(dataBuffer,0,dataBuffer.length);
                 }
 
@@ -422,7 +422,7 @@ public final class Crossword
         }
                     
         System.out.println("loadClueFont: about to load /res/cf"+fontSize);
-        ResourceReader loader = new ResourceReader("/res/cf"+fontSize);
+        ByteSource loader = new ByteSource("/res/cf"+fontSize);
         
         int imageIndex=0;
         if (KujuMidlet.sCacheImages)
@@ -533,7 +533,7 @@ public final class Crossword
                 }
                     
                 System.out.println("loadBackgroundImages: about to load from /res/th"+theme);
-                ResourceReader loader = new ResourceReader("/res/th"+theme);
+                ByteSource loader = new ByteSource("/res/th"+theme);
                 
                 int imageIndex1=0,imageIndex2=0;
                 if (KujuMidlet.sCacheImages)
@@ -546,13 +546,13 @@ public final class Crossword
                 // after it. Both are skipped if already loaded.
                 if (backgroundImages[imageIndex1]==null)
                 {
-                    dataBuffer = loader.readBlock();
+                    dataBuffer = loader.readRecord();
                     backgroundImages[imageIndex1]=Image.createImage(dataBuffer,0,dataBuffer.length);
                 }
                 
                 if (tileImages[imageIndex1][imageIndex2]==null)
                 {
-                    dataBuffer = loader.readBlockForSize(fontSize);
+                    dataBuffer = loader.readRecordAt(fontSize);
                     tileImages[imageIndex1][imageIndex2]=Image.createImage(dataBuffer,0,dataBuffer.length);
                 }
             }

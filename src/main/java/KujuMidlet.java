@@ -103,7 +103,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 			// A splash screen is dropped and sent to the main menu instead of pausing. Any other
 			// Canvas is taken to be the game and gets the pause menu.
 			if (mDisplay.getCurrent() instanceof SplashCanvas) {
-				mSplashCanvas.dispose();
+				mSplashCanvas.stopTicker();
 				mSplashCanvas = null;
 				System.gc();
 				displayMainMenu(false);
@@ -140,7 +140,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 
 	public void displayMainMenu(boolean flag) {
 		if (mSplashCanvas != null) {
-			mSplashCanvas.dispose();
+			mSplashCanvas.stopTicker();
 			mSplashCanvas = null;
 			System.gc();
 		}
@@ -467,8 +467,8 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 		// returns null.
 		if (i <= 0) {
 			ByteSource bytesource = new ByteSource("/res/cr.dat");
-			bytesource.seek(Math.abs(i));
-			data = bytesource.readAll();
+			bytesource.seekTo(Math.abs(i));
+			data = bytesource.readRecord();
 			bytesource.close();
 		}
 		return data;
@@ -478,7 +478,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 		Image aimage[] = new Image[10];
 		ByteSource bytesource = new ByteSource("/res/ic");
 		for (int i = 0; i < aimage.length; i++) {
-			byte[] data = bytesource.readAll();
+			byte[] data = bytesource.readRecord();
 			// The icon file holds 10 images back to back, and each readAll() is expected to return
 			// the next one.
 			aimage[i] = Image.createImage(data, 0, data.length);
@@ -560,8 +560,8 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 
 	public String loadThemeName(int i) {
 		ByteSource bytesource = new ByteSource((new StringBuffer()).append("/res/th").append(i).toString());
-		// The last byte of the theme file is left out of the name.
-		byte[] bytes = bytesource.readBytes(bytesource.size() - 1);
+		// The theme's name is the last record of its file.
+		byte[] bytes = bytesource.readRecordAt(bytesource.getRecordCount() - 1);
 		return new String(bytes);
 	}
 
@@ -578,14 +578,14 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 
 		ByteSource bytesource = new ByteSource((new StringBuffer()).append("/res/").append(s).append(".loc")
 				.toString());
-		if (bytesource.size() == 0) {
+		if (bytesource.getRecordCount() == 0) {
 			String s2 = getAppProperty("Locale");
 			if (s2 == null)
 				s2 = "en";
 			bytesource = new ByteSource((new StringBuffer()).append("/res/").append(s2).append(".loc").toString());
 		}
 
-		byte[] appData = bytesource.readAll();
+		byte[] appData = bytesource.readRecord();
 		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(appData);
 		DataInputStream dataInputStream = new DataInputStream(bytearrayinputstream);
 		String strings[] = null;

@@ -5,55 +5,55 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One clue entry, read from and written back as "x|y|A or D|speaker|text".
+ * One clue entry, read from and written back as "column|row|A or D|answer|text".
  */
-public final class DialogueLine {
+public final class Clue {
 	public static boolean drawEnabled = true;
-	public static int textMargin = 30;
+	public static int maxNumberWidth = 30;
 	public static int scrollOffset = 0;
-	public static boolean scrollForward = true;
+	public static boolean movingForward = true;
 	public char[][] wrappedLines = (char[][]) null;
 	public String text;
-	public String speaker;
+	public String answer;
 	public String label;
-	public int lineNumber;
-	public int x;
-	public int y;
-	public boolean isAffirmative;
-	public boolean highlighted;
+	public int number;
+	public int column;
+	public int row;
+	public boolean across;
+	public boolean complete;
 
 	/**
-	 * The line "3|5|A|WORD|a clue" gives x 3, y 5, affirmative, speaker "WORD" and text "a clue".
+	 * The line "3|5|A|WORD|a clue" gives column 3, row 5, across, answer "WORD" and text "a clue".
 	 * A line missing any separator throws.
 	 */
-	public DialogueLine(String line) {
+	public Clue(String line) {
 		int i = 0;
 		int indexOf = line.indexOf("|");
-		x = Integer.parseInt(line.substring(0, indexOf));
+		column = Integer.parseInt(line.substring(0, indexOf));
 		int i1 = indexOf + 1;
 		int indexOf1 = line.indexOf("|", i1);
-		y = Integer.parseInt(line.substring(i1, indexOf1));
-		isAffirmative = line.charAt(indexOf1 + 1) == 'A';
+		row = Integer.parseInt(line.substring(i1, indexOf1));
+		across = line.charAt(indexOf1 + 1) == 'A';
 		// Skips the flag character and the separator after it.
 		int i2 = indexOf1 + 3;
 		int indexOf2 = line.indexOf("|", i2);
-		speaker = line.substring(i2, indexOf2);
+		answer = line.substring(i2, indexOf2);
 		text = line.substring(indexOf2 + 1).trim();
 	}
 
-	public final void wrapText(Font font) {
-		int width = KujuMidlet.sScreenWidth - textMargin;
+	public final void layout(Font font) {
+		int width = KujuMidlet.sScreenWidth - maxNumberWidth;
 
 		// Any failure while wrapping is swallowed, and wrappedLines keeps its previous value.
 		try {
-			wrappedLines = wrapLines(text, font, width);
+			wrappedLines = wrapText(text, font, width);
 		} catch (Throwable e1) {
 		}
 
-		// The label is the line number followed by text 39 for affirmative entries or text 40
+		// The label is the clue number followed by text 39 for across entries or text 40
 		// otherwise.
-		label = new StringBuffer().append("").append(lineNumber).append(" ").toString();
-		if (isAffirmative) {
+		label = new StringBuffer().append("").append(number).append(" ").toString();
+		if (across) {
 			label = new StringBuffer().append(label).append(KujuMidlet.getText(39)).toString();
 			return;
 		}
@@ -61,18 +61,18 @@ public final class DialogueLine {
 		label = new StringBuffer().append(label).append(KujuMidlet.getText(40)).toString();
 	}
 
-	public final int paintEntry(Graphics graphics, boolean showLabel, int top) {
-		return paintEntryScrolled(graphics, showLabel, top, false, 0);
+	public final int paint(Graphics graphics, boolean showLabel, int top) {
+		return paintListEntry(graphics, showLabel, top, false, 0);
 	}
 
-	public final int paintEntryScrolled(Graphics graphics, boolean showLabel, int top,
+	public final int paintListEntry(Graphics graphics, boolean showLabel, int top,
 			boolean scroll, int index) {
 		// With cached images the bitmap font matches Crossword.fontSize; otherwise font 0 is used.
 		int fontIndex = KujuMidlet.sCacheImages ? Crossword.fontSize - 1 : 0;
 		int extraTop = 0;
 		int lineHeight = Crossword.clueFont == null ? (int) Crossword.bitmapClueFonts[fontIndex].lineHeight : Crossword.clueFont.getHeight();
 		if (wrappedLines == null) {
-			wrapText(Crossword.clueFont);
+			layout(Crossword.clueFont);
 		}
 
 		if (showLabel) {
@@ -86,20 +86,20 @@ public final class DialogueLine {
 			extraTop = lineHeight * 2;
 		}
 
-		int startX = textMargin;
+		int startX = maxNumberWidth;
 		if (!showLabel) {
 			int textWidth;
 			if (Crossword.clueFont == null) {
-				Crossword.bitmapClueFonts[fontIndex].drawString(graphics, new StringBuffer().append("").append(lineNumber).append("  ").toString(), 0, top, 20);
-				textWidth = Crossword.bitmapClueFonts[fontIndex].stringWidth(new StringBuffer().append(lineNumber).append(" ").toString());
+				Crossword.bitmapClueFonts[fontIndex].drawString(graphics, new StringBuffer().append("").append(number).append("  ").toString(), 0, top, 20);
+				textWidth = Crossword.bitmapClueFonts[fontIndex].stringWidth(new StringBuffer().append(number).append(" ").toString());
 			} else {
-				graphics.drawString(new StringBuffer().append("").append(lineNumber).append("  ").toString(), 0, top, 20);
-				textWidth = Crossword.clueFont.stringWidth(new StringBuffer().append(lineNumber).append(" ").toString());
+				graphics.drawString(new StringBuffer().append("").append(number).append("  ").toString(), 0, top, 20);
+				textWidth = Crossword.clueFont.stringWidth(new StringBuffer().append(number).append(" ").toString());
 			}
 
-			if (highlighted) {
+			if (complete) {
 				graphics.setClip(0, 0, KujuMidlet.sScreenWidth, KujuMidlet.sScreenHeight);
-				// Two adjacent diagonals drawn over the number mark the highlighted entry.
+				// Two adjacent diagonals drawn over the number mark the complete entry.
 				graphics.drawLine(0, top + lineHeight - 1, textWidth - 1, top);
 				graphics.drawLine(1, top + lineHeight - 1, textWidth, top);
 			}
@@ -128,28 +128,28 @@ public final class DialogueLine {
 		// endY is measured from top, not from the top of the screen.
 		int endY = extraTop + wrappedLines.length * lineHeight;
 		if (drawEnabled) {
-			int curX = x;
-			int curY = y;
+			int curX = column;
+			int curY = row;
 			// Letter cells are as wide as the blank image at slot 54, plus a one-pixel gap.
 			int cellWidth = Crossword.letterImages[fontIndex][54].getWidth() + 1;
 			int scrollStart = 0;
 			if (scroll) {
-				// Scrolling only applies when the speaker's cells are wider than the text area.
+				// Scrolling only applies when the answer's cells are wider than the text area.
 				// With a width of 240, a margin of 30 and 15-pixel cells, 14 cells are visible.
-				if (speaker.length() * cellWidth > KujuMidlet.sScreenWidth - textMargin) {
-					int maxScroll = (KujuMidlet.sScreenWidth - textMargin) / cellWidth;
-					System.out.println(new StringBuffer().append("forwards=").append(scrollForward).append(", index=").append(index).append(", maxScroll=").append(maxScroll).toString());
+				if (answer.length() * cellWidth > KujuMidlet.sScreenWidth - maxNumberWidth) {
+					int maxScroll = (KujuMidlet.sScreenWidth - maxNumberWidth) / cellWidth;
+					System.out.println(new StringBuffer().append("forwards=").append(movingForward).append(", index=").append(index).append(", maxScroll=").append(maxScroll).toString());
 					// The window moves at most one cell per paint, which keeps the cursor index
 					// within scrollOffset to scrollOffset + maxScroll - 1.
-					if (scrollForward && index - scrollOffset >= maxScroll) {
+					if (movingForward && index - scrollOffset >= maxScroll) {
 						scrollOffset++;
-					} else if (!scrollForward && index < scrollOffset) {
+					} else if (!movingForward && index < scrollOffset) {
 						scrollOffset--;
 					}
 				}
 
-				// Affirmative entries run along x, the others along y.
-				if (isAffirmative) {
+				// Across entries run along the row, down entries along the column.
+				if (across) {
 					curX += scrollOffset;
 				} else {
 					curY += scrollOffset;
@@ -158,7 +158,7 @@ public final class DialogueLine {
 				scrollStart = scrollOffset;
 			}
 
-			for (int k = scrollStart; k < speaker.length(); k++) {
+			for (int k = scrollStart; k < answer.length(); k++) {
 				boolean isCursor = Crossword.cursorWraps && scroll && index == k;
 				Image image;
 				int width;
@@ -184,7 +184,7 @@ public final class DialogueLine {
 					graphics.drawImage(image, startX, endY + 1 + top, 20);
 				}
 
-				if (isAffirmative) {
+				if (across) {
 					curX++;
 				} else {
 					curY++;
@@ -200,21 +200,21 @@ public final class DialogueLine {
 		return endY;
 	}
 
-	public final int getTextWidth() {
-		// Four pixels of padding plus the width of " " followed by the line number.
+	public final int getNumberWidth() {
+		// Four pixels of padding plus the width of " " followed by the clue number.
 		if (Crossword.clueFont == null) {
-			return 4 + Crossword.bitmapClueFonts[KujuMidlet.sCacheImages ? Crossword.fontSize - 1 : 0].stringWidth(new StringBuffer().append(" ").append(lineNumber).toString());
+			return 4 + Crossword.bitmapClueFonts[KujuMidlet.sCacheImages ? Crossword.fontSize - 1 : 0].stringWidth(new StringBuffer().append(" ").append(number).toString());
 		}
 
-		return 4 + Crossword.clueFont.stringWidth(new StringBuffer().append(" ").append(lineNumber).toString());
+		return 4 + Crossword.clueFont.stringWidth(new StringBuffer().append(" ").append(number).toString());
 	}
 
-	public final int paintWrapped(Graphics graphics, int top) {
+	public final int paintBar(Graphics graphics, int top) {
 		int base = 0;
 		int fontIndex = KujuMidlet.sCacheImages ? Crossword.fontSize - 1 : 0;
 		int lineHeight = Crossword.clueFont == null ? (int) Crossword.bitmapClueFonts[fontIndex].lineHeight : Crossword.clueFont.getHeight();
 		if (wrappedLines == null) {
-			wrapText(Crossword.clueFont);
+			layout(Crossword.clueFont);
 		}
 
 		int gap = 0;
@@ -247,7 +247,7 @@ public final class DialogueLine {
 	 * Greedy wrap that breaks only before a space or after a hyphen. Empty text gives zero lines.
 	 * A stretch with no break point is retried about 1000 times and then kept whole.
 	 */
-	public static final char[][] wrapLines(String text, Font font, int maxWidth) {
+	public static final char[][] wrapText(String text, Font font, int maxWidth) {
 		Vector lines = new Vector<>();
 		int length = text.length();
 		int start = 0;
@@ -305,14 +305,14 @@ public final class DialogueLine {
 
 	public final String toString() {
 		StringBuffer buffer;
-		(buffer = new StringBuffer(this.speaker.length() + this.text.length() + 9)).append(this.x).append("|").append(this.y).append("|");
-		if (this.isAffirmative) {
+		(buffer = new StringBuffer(this.answer.length() + this.text.length() + 9)).append(this.column).append("|").append(this.row).append("|");
+		if (this.across) {
 			buffer.append("A|");
 		} else {
 			buffer.append("D|");
 		}
 
-		buffer.append(this.speaker).append("|");
+		buffer.append(this.answer).append("|");
 		buffer.append(this.text);
 		return buffer.toString();
 	}
