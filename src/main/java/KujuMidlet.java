@@ -479,7 +479,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 		ByteSource bytesource = new ByteSource("/res/ic");
 		for (int i = 0; i < aimage.length; i++) {
 			byte[] data = bytesource.readRecord();
-			// The icon file holds 10 images back to back, and each readAll() is expected to return
+			// The icon file holds 10 images back to back, and each readRecord() is expected to return
 			// the next one.
 			aimage[i] = Image.createImage(data, 0, data.length);
 		}
