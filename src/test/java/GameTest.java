@@ -48,10 +48,7 @@ public class GameTest extends HeadlessGame {
 	public void startShowsSplashThenMainMenu() {
 		assertTrue(HeadlessGame.sawSplash);
 		assertEquals("Crossword", HeadlessGame.firstMenu.getTitle());
-		String[] rows = new String[HeadlessGame.firstMenu.size()];
-		for (int i = 0; i < rows.length; i++)
-			rows[i] = HeadlessGame.firstMenu.getString(i);
-		assertArrayEquals(new String[] {"Puzzles", "Options", "Help", "Exit"}, rows);
+		assertArrayEquals(new String[] {"Puzzles", "Options", "Help", "Exit"}, rows(HeadlessGame.firstMenu));
 	}
 
 	@Test

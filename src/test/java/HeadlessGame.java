@@ -74,7 +74,10 @@ public class HeadlessGame {
 	}
 
 	static String[] rows() {
-		List list = list();
+		return rows(list());
+	}
+
+	static String[] rows(List list) {
 		String[] rows = new String[list.size()];
 		for (int i = 0; i < rows.length; i++)
 			rows[i] = list.getString(i);
