@@ -148,7 +148,11 @@ public final class Crossword
         parseData(data);
         resetGrid();
 
+        // From here on the bitmap clue fonts are used, so they are loaded and the new clues laid
+        // out with them before anything is painted.
         clueFont=null;
+        loadFont();
+        layoutClues();
         return;
     }
 

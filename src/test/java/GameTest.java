@@ -1,7 +1,9 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Before;
@@ -74,6 +76,11 @@ public class GameTest extends HeadlessGame {
 			assertEquals(across[i], game.acrossClues[i].number);
 			assertEquals(down[i], game.downClues[i].number);
 		}
+		// as at start: the system font, no clue fonts yet, and a paint before the first tick
+		Crossword.clueFont = Font.getDefaultFont();
+		Crossword.bitmapClueFonts = null;
+		game.loadPuzzle(midlet.selectedLevelId);
+		midlet.mCanvas.paint(Image.createImage(176, 220).getGraphics());
 	}
 
 	@Test
