@@ -1286,8 +1286,9 @@ public final class Crossword
         int letter=charOffsets[column]+newCode;
 
         // The second letter set sits 26 places after the first in alphabet, so a high-contrast
-        // entry stores index+26. Checks undo this by subtracting 26.
-        if (highContrast)
+        // entry stores index+26. Checks undo this by subtracting 26. The blank (0) has no second
+        // form and stays 0.
+        if (highContrast && letter!=0)
             letter+=26;
 
         if (!puzzleActive)
@@ -1894,14 +1895,14 @@ public final class Crossword
         return reason;
     }
     
-    /** The puzzle is a success when the grid exactly matches the solution. */
+    /** The puzzle is a success when the grid matches the solution in either letter set. */
     public final boolean isGridMatchingSolution()
     {
-        // Second-set letters differ from the solution indices by 26, so a grid filled in high
-        // contrast never counts as matching.
+        // Second-set letters differ from the solution indices by 26, so they match too, as in
+        // the clue checks.
         for (int x=0;x<columns;x++)
             for (int y=0;y<rows;y++)
-                if (playerGrid[x][y]!=solutionGrid[x][y])
+                if (playerGrid[x][y]!=solutionGrid[x][y] && playerGrid[x][y]-26!=solutionGrid[x][y])
                     return false;
         return true;
     }

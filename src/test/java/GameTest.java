@@ -271,14 +271,16 @@ public class GameTest extends HeadlessGame {
 	}
 
 	@Test
-	public void highContrastLettersAreNeverSolvedNorWrong() {
+	public void highContrastLettersSolveThePuzzleAndZeroStillClears() {
 		Crossword game = openPuzzle(0);
 		key('1');
 		assertTrue(Crossword.highContrast);
 		typeAnswers(game);
 		assertEquals(letter('c'), Crossword.playerGrid[0][0]);
 		assertTrue(game.allCluesCorrect());
-		assertFalse(game.isGridMatchingSolution());
-		assertEquals("-1|Warm Up|P", midlet.levelList.elementAt(0));
+		assertTrue(game.isGridMatchingSolution());
+		assertEquals("2|Warm Up|C", midlet.levelList.elementAt(0));
+		press('0', 1);
+		assertEquals(0, Crossword.playerGrid[game.cursorColumn][game.cursorRow]);
 	}
 }
