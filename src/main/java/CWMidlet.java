@@ -292,6 +292,8 @@ public int setRecordBlock(byte[] data, int id)
 
 	} catch (RecordStoreFullException e)
 	{
+		// A failed write hands back the id it was asked for, so the caller changes nothing.
+		res = id;
 		Alert myAlert = new Alert(getText(36),
 				getText(37), null, AlertType.WARNING);
 		myAlert.setTimeout(5000);
@@ -300,6 +302,7 @@ public int setRecordBlock(byte[] data, int id)
 		
 	}catch (Exception pe) {
 		// can throw RecordStoreNotFoundException or RecordStoreException
+		res = id;
 		System.out.println("RecordStoreNotFoundException or RecordStoreException\n" + pe );
 	} finally {
 		// The store is closed on every path, including after a failure, so each openRecordStore is

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -121,5 +123,18 @@ public class RulesTest extends HeadlessGame {
 		assertEquals(0, Crossword.theme);
 		assertEquals(-1, midlet.selectedLevelId);
 		assertEquals("-1|Warm Up|N", midlet.levelList.elementAt(0));
+	}
+
+	@Test
+	public void failedSaveKeepsTheLevelId() throws Exception {
+		openPuzzle(0);
+		midlet.storeScoresAndSettings();
+		assertEquals(2, midlet.selectedLevelId);
+		RecordStore rs = RecordStore.openRecordStore("CWORDS", false);
+		rs.deleteRecord(2);
+		rs.closeRecordStore();
+		midlet.storeScoresAndSettings();
+		assertEquals(2, midlet.selectedLevelId);
+		assertEquals("2|Warm Up|N", midlet.levelList.elementAt(0));
 	}
 }
