@@ -132,7 +132,7 @@ public final class SplashCanvas extends FullCanvas implements Runnable {
 
 	public final void stopTicker() {
 		if (ticker != null) {
-			ticker.cancel();
+			ticker.stop();
 		}
 
 		ticker = null;
@@ -148,10 +148,10 @@ public final class SplashCanvas extends FullCanvas implements Runnable {
 
 		if (state == 0) {
 			if (--countdown <= 0) {
-				// The logo is released here, so state 0 must never be painted again after this
-				// point.
-				releaseImages();
+				// The state moves on before the logo is released, so state 0 is never painted
+				// without it.
 				state = 1;
+				releaseImages();
 				countdown = 30;
 				repaint(0, 0, KujuMidlet.sScreenWidth, KujuMidlet.sScreenHeight);
 				serviceRepaints();
