@@ -165,8 +165,7 @@ public final class BitmapFont
 
 			try
 			{
-				// A failed decode leaves that slot null, so drawing a glyph from it passes a null
-				// image to drawImage.
+				// A failed decode leaves that slot null, and drawChar skips the glyphs in it.
 				bmf.glyphImages[i] = Image.createImage(ibsdata, 0, cLen);
 			}
 			catch (Throwable t)
@@ -231,8 +230,9 @@ public final class BitmapFont
 		// shift and clipped to the glyph cell.
 		int tx = nx - shift;
 
-		// Nothing is drawn when the glyph cell lies fully outside the stored clip rectangle.
-		if (clipTo(g, nx, ny, advance, glyphHeight))
+		// Nothing is drawn when the glyph's image failed to load or the glyph cell lies fully
+		// outside the stored clip rectangle.
+		if (glyphImages[imageIndex] != null && clipTo(g, nx, ny, advance, glyphHeight))
 			g.drawImage(glyphImages[imageIndex], tx, ny, Graphics.TOP | Graphics.LEFT);
 
 		return charWidth(c);
@@ -300,7 +300,7 @@ public final class BitmapFont
 			if (x + w <= nClipX)
 				clip = false;
 			else
-				nClipWidth = Math.min(clipWidth, w - x + nClipX);
+				nClipWidth = Math.min(clipWidth, x + w - nClipX);
 		}
 
 		if (y > nClipY)
@@ -319,7 +319,7 @@ public final class BitmapFont
 			if (y + h <= nClipY)
 				clip = false;
 			else
-				nClipHeight = Math.min(clipHeight, h - y + nClipY);
+				nClipHeight = Math.min(clipHeight, y + h - nClipY);
 		}
 
 		if (clip)
