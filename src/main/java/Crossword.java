@@ -380,6 +380,7 @@ public final class Crossword
                     byte[] dataBuffer = loader.readRecord();
                     letterImages[imageIndex][i]=Image.createImage(dataBuffer,0,dataBuffer.length);
                 }
+                loader.close();
 
                 loadedFontSize=fontSize;
                 // Clues are laid out again because the new font size can change their layout.
@@ -433,6 +434,7 @@ public final class Crossword
             imageIndex=fontSize-1;
                 
         bitmapClueFonts[imageIndex]=BitmapFont.load(loader,0);
+        loader.close();
 
         System.out.println("loadClueFont ends");
         return;
@@ -559,6 +561,7 @@ public final class Crossword
                     dataBuffer = loader.readRecordAt(fontSize);
                     tileImages[imageIndex1][imageIndex2]=Image.createImage(dataBuffer,0,dataBuffer.length);
                 }
+                loader.close();
             }
         }
         catch (Throwable e)

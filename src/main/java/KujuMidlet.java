@@ -483,6 +483,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 			// the next one.
 			aimage[i] = Image.createImage(data, 0, data.length);
 		}
+		bytesource.close();
 
 		return aimage;
 	}
@@ -562,6 +563,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 		ByteSource bytesource = new ByteSource((new StringBuffer()).append("/res/th").append(i).toString());
 		// The theme's name is the last record of its file.
 		byte[] bytes = bytesource.readRecordAt(bytesource.getRecordCount() - 1);
+		bytesource.close();
 		return new String(bytes);
 	}
 
