@@ -908,9 +908,7 @@ public final class Crossword
                     aLine+=clueText[i][j];
 
                 int messageBlockX=KujuMidlet.sScreenWidthHalf-(bitmapClueFonts[imageIndex1].stringWidth(aLine)>>1);
-                // Each line after the first is moved down by half the total text height, not by
-                // one line height.
-                int messageBlockY=KujuMidlet.sScreenHeightHalf-clueCenterPointY+(i*clueCenterPointY);
+                int messageBlockY=KujuMidlet.sScreenHeightHalf-clueCenterPointY+(i*bitmapClueFonts[imageIndex1].lineHeight);
                 bitmapClueFonts[imageIndex1].drawString(g,aLine,messageBlockX,messageBlockY,20);
                 g.setClip(0,0,KujuMidlet.sScreenWidth,KujuMidlet.sScreenHeight);
             }
@@ -925,7 +923,7 @@ public final class Crossword
                 aLine+=clueText[i][j];
 
             int messageBlockX=KujuMidlet.sScreenWidthHalf-(clueFont.stringWidth(aLine)>>1);
-            int messageBlockY=KujuMidlet.sScreenHeightHalf-clueCenterPointY+(i*clueCenterPointY);
+            int messageBlockY=KujuMidlet.sScreenHeightHalf-clueCenterPointY+(i*clueFont.getHeight());
             g.drawString(aLine,messageBlockX,messageBlockY,20);
         }
     }
@@ -1321,8 +1319,8 @@ public final class Crossword
 
         playerGrid[cursorColumn][cursorRow]=0;
         
-        // Only the current clue is updated. The crossing clue's complete flag is left as it was.
-        updateClueComplete(currentClue());
+        // Both clues through the cell are updated, so a crossing clue is no longer complete either.
+        updateCompletion();
 
         return;
     }
@@ -1360,7 +1358,7 @@ public final class Crossword
             word.complete=!x_missing;
         }
     }
-    /** used in enterLetter(), revealCell(). */
+    /** used in enterLetter(), revealCell(), clearCell(). */
     private void updateCompletion()
     {
         int i,a_result;
