@@ -90,7 +90,7 @@ public class CWMidlet extends KujuMidlet implements CommandListener {
     	
 		
 		if (doPlay)
-			mCanvas.play2(levelId);
+			mCanvas.play(levelId);
 		else 
 			mCanvas.restartTicker();
 			
@@ -172,7 +172,7 @@ public class CWMidlet extends KujuMidlet implements CommandListener {
 			// (the writer uses "S") means not paused.
 			next = str.indexOf('\n', prev);
 			mPaused = ("P".equals(str.substring(prev, next).trim()));
-			// The first resume after loading starts the saved level via play2 instead of only
+			// The first resume after loading starts the saved level via play instead of only
 			// restarting the ticker.
 			pendingNewGame = true;
 			levelList = new Vector<String>();

@@ -41,7 +41,7 @@ public final class CrosswordCanvas extends FullCanvas implements Runnable
 		System.out.println("out of CWCanvas(..)");
 	}
 
-	private void initialise2(int puzzle)
+	private void initialise(int puzzle)
 	{
 		System.out.println("in initialise()");
 
@@ -113,11 +113,11 @@ public final class CrosswordCanvas extends FullCanvas implements Runnable
 		midlet.addTimedDebugString("paint end");
 	}
 
-	public final void play2(int puzzle)
+	public final void play(int puzzle)
 	{
 		System.out.println("in play(" + puzzle + ")");
 
-		initialise2(puzzle);
+		initialise(puzzle);
 
 		restartTicker();
 	}
@@ -208,7 +208,7 @@ public final class CrosswordCanvas extends FullCanvas implements Runnable
 	public final void showNotify()
 	{
 		if (KujuMidlet.sPauseMethod == 1 || KujuMidlet.sPauseMethod == 2)
-			((KujuMidlet)midlet).resume();
+			midlet.resume();
 	}
 
 	public final void keyPressed(int keyCode)
@@ -255,13 +255,13 @@ public final class CrosswordCanvas extends FullCanvas implements Runnable
 
 					// Level entries start with "levelId|title"; the first matching entry is used,
 					// and index 0 if none matches.
-					curGameIdBuffer.append(((KujuMidlet)midlet).selectedLevelId).append('|').append(game.title);
+					curGameIdBuffer.append(midlet.selectedLevelId).append('|').append(game.title);
 
 					String curGameId = curGameIdBuffer.toString().trim();
 
-					for (int i = 0; i < ((KujuMidlet)midlet).levelList.size(); i++)
+					for (int i = 0; i < midlet.levelList.size(); i++)
 					{
-						String e = (String)(((KujuMidlet)midlet).levelList.elementAt(i));
+						String e = (String)midlet.levelList.elementAt(i);
 						
 						if (e.startsWith(curGameId))
 						{
@@ -283,7 +283,7 @@ public final class CrosswordCanvas extends FullCanvas implements Runnable
 
 					try
 					{
-						String e = (String) ((KujuMidlet)midlet).levelList.elementAt(scoreIdx);
+						String e = (String) midlet.levelList.elementAt(scoreIdx);
 
 						// The status is the first character after the last '|'; the entry's last
 						// character is replaced with C or P below.
@@ -293,7 +293,7 @@ public final class CrosswordCanvas extends FullCanvas implements Runnable
 						{
 							String newE = new StringBuffer().append(e.substring(0, e.length() - 1)).append('C').toString();
 
-							((KujuMidlet)midlet).levelList.setElementAt(newE, scoreIdx);
+							midlet.levelList.setElementAt(newE, scoreIdx);
 
 							// Only a newly completed puzzle is saved; a move back to in-progress
 							// is changed in memory only.
@@ -309,7 +309,7 @@ public final class CrosswordCanvas extends FullCanvas implements Runnable
 				{
 					try
 					{
-						String e = (String)((KujuMidlet)midlet).levelList.elementAt(scoreIdx);
+						String e = (String)midlet.levelList.elementAt(scoreIdx);
 
 						char status = (e.substring(e.lastIndexOf('|') + 1)).charAt(0);
 
@@ -317,7 +317,7 @@ public final class CrosswordCanvas extends FullCanvas implements Runnable
 						{
 							String newE = new StringBuffer().append(e.substring(0, e.length() - 1)).append('P').toString();
 
-							((KujuMidlet)midlet).levelList.setElementAt(newE, scoreIdx);
+							midlet.levelList.setElementAt(newE, scoreIdx);
 						}
 					}
 					catch (Throwable t)
