@@ -124,11 +124,8 @@ public final class Crossword
     public Crossword()
     {
         loading=true;
-        int newSize=CWMidlet.sSavedFontSize;
-        int newTheme=CWMidlet.sSavedTheme;
-
-        fontSize=(byte)newSize;
-        theme=newTheme;
+        fontSize=(byte)CWMidlet.sSavedFontSize;
+        theme=CWMidlet.sSavedTheme;
 
         // load the font, then the theme background, then lay out the clues.
         loadFont();
@@ -208,7 +205,7 @@ public final class Crossword
                 }
                 // In the grids, index 1 means a blocked square and 0 an empty one. Letters map to
                 // their position in alphabet, so 'A' is 2.
-                solutionGrid[x+j][y]=(byte)alphabet.indexOf((int)word.charAt(j));
+                solutionGrid[x+j][y]=(byte)alphabet.indexOf(word.charAt(j));
             }
         }
 
@@ -224,7 +221,7 @@ public final class Crossword
                 {
                     System.out.println("answer "+word+" is too long to fit in the grid.");
                 }
-                solutionGrid[x][y+j]=(byte)alphabet.indexOf((int)word.charAt(j));
+                solutionGrid[x][y+j]=(byte)alphabet.indexOf(word.charAt(j));
             }
         }
 
@@ -248,7 +245,7 @@ public final class Crossword
         {
             for (int x=0;x<columns;x++)
                 for (int y=0;y<rows;y++)
-                    playerGrid[x][y]=(byte)alphabet.indexOf((int)savedGrid.charAt(x*rows+y));
+                    playerGrid[x][y]=(byte)alphabet.indexOf(savedGrid.charAt(x*rows+y));
         }
 
         // The cursor is placed before numbering. It depends only on clue positions and the player
@@ -369,11 +366,11 @@ public final class Crossword
 
                 // The header gives the glyph count followed by the x offset, y offset, width and
                 // height. Each glyph image then follows as its own block.
-                letterImages[imageIndex]=new Image[(int)header[0]];
-                glyphXOffsets[fontSize-1]=(int)header[1];
-                glyphYOffsets[fontSize-1]=(int)header[2];
-                glyphWidths[fontSize-1]=(int)header[3];
-                glyphHeights[fontSize-1]=(int)header[4];
+                letterImages[imageIndex]=new Image[header[0]];
+                glyphXOffsets[fontSize-1]=header[1];
+                glyphYOffsets[fontSize-1]=header[2];
+                glyphWidths[fontSize-1]=header[3];
+                glyphHeights[fontSize-1]=header[4];
 
                 for (int i=0;i<letterImages[imageIndex].length;i++)
                 {
@@ -758,9 +755,7 @@ public final class Crossword
             if (mistakesShown && cursorOn)
                 paintWrongLetters(g,null);
 
-            int n_c=pulseColor();
-
-            g.setColor(n_c);
+            g.setColor(pulseColor());
             g.fillRect(gridLeft+cursorColumn*glyphWidths[fontSize-1]+1,gridTop+cursorRow*glyphHeights[fontSize-1]+1,glyphWidths[fontSize-1]-1,glyphHeights[fontSize-1]-1);
             
             for (int x=0;x<columns;x++)
@@ -1182,10 +1177,10 @@ public final class Crossword
                 // Same test as isClueCorrect: filled, and different from the answer letter in both
                 // letter sets.
                 if (playerGrid[currentClue.column+i][currentClue.row]!=
-                    (byte)alphabet.indexOf((int)currentClue.answer.charAt(i)) &&
+                    alphabet.indexOf(currentClue.answer.charAt(i)) &&
                     playerGrid[currentClue.column+i][currentClue.row]!=0 && 
                     playerGrid[currentClue.column+i][currentClue.row]-26!=
-                    (byte)alphabet.indexOf((int)currentClue.answer.charAt(i)))
+                    alphabet.indexOf(currentClue.answer.charAt(i)))
                 {
                     g.setColor(0xff6666);
                     g.fillRect(x,y,glyphWidths[fontSize-1]-1,
@@ -1200,10 +1195,10 @@ public final class Crossword
             for (int i=0;i<currentClue.answer.length();i++)
             {
                 if (playerGrid[currentClue.column][currentClue.row+i]!=
-                    (byte)alphabet.indexOf((int)currentClue.answer.charAt(i)) &&
+                    alphabet.indexOf(currentClue.answer.charAt(i)) &&
                     playerGrid[currentClue.column][currentClue.row+i]!=0 && 
                     playerGrid[currentClue.column][currentClue.row+i]-26!=
-                    (byte)alphabet.indexOf((int)currentClue.answer.charAt(i)))
+                    alphabet.indexOf(currentClue.answer.charAt(i)))
                 {
                     g.setColor(0xff6666);
                     g.fillRect(x,y,glyphWidths[fontSize-1]-1,
@@ -1234,24 +1229,23 @@ public final class Crossword
         return true;
     }
     
-    public final boolean isClueCorrect(Clue clue)
+    public final boolean isClueCorrect(Clue currentClue)
     {
-        Clue currentClue=clue;
-        int word;
+        int letter;
         
         if (currentClue.across)
         {
             for (int i=0;i<currentClue.answer.length();i++)
             {
-                word=playerGrid[currentClue.column+i][currentClue.row];
+                letter=playerGrid[currentClue.column+i][currentClue.row];
                 // Indices above 27 are second-set letters, so 26 is taken off before comparing
                 // with the answer. Example: 54 becomes 28, and 30 becomes 4.
-                if (word>27)
-                    word-=26;
+                if (letter>27)
+                    letter-=26;
                 
                 // Empty cells (0) never count as wrong, so a clue that is only partly filled but
                 // has no mistakes reports as correct.
-                if ((byte)alphabet.indexOf((int)currentClue.answer.charAt(i))!=word &&
+                if (alphabet.indexOf(currentClue.answer.charAt(i))!=letter &&
                     playerGrid[currentClue.column+i][currentClue.row]!=0)
                 {
                         return false;
@@ -1262,11 +1256,11 @@ public final class Crossword
         {
             for (int i=0;i<currentClue.answer.length();i++)
             {
-                word=playerGrid[currentClue.column][currentClue.row+i];
-                if (word>27)
-                    word-=26;
+                letter=playerGrid[currentClue.column][currentClue.row+i];
+                if (letter>27)
+                    letter-=26;
 
-                if ((byte)alphabet.indexOf((int)currentClue.answer.charAt(i))!=word &&
+                if (alphabet.indexOf(currentClue.answer.charAt(i))!=letter &&
                     playerGrid[currentClue.column][currentClue.row+i]!=0)
                 {
                         return false;
@@ -1361,14 +1355,13 @@ public final class Crossword
     /** used in enterLetter(), revealCell(), clearCell(). */
     private void updateCompletion()
     {
-        int i,a_result;
+        int i;
 
         // Both clues through the cursor cell are updated, because a letter can fill the across and
         // down word at once.
-        a_result=findClueAt(true);
-        if (a_result!=-1)
+        i=findClueAt(true);
+        if (i!=-1)
         {
-            i=a_result;
             Clue word=acrossClues[i];
             boolean x_missing=false;
             for (int j=word.column+word.answer.length()-1;
@@ -1383,10 +1376,9 @@ public final class Crossword
             word.complete=!x_missing;
         }
 
-        a_result=findClueAt(false);
-        if (a_result!=-1)
+        i=findClueAt(false);
+        if (i!=-1)
         {
-            i=a_result;
             Clue word=downClues[i];
             boolean x_missing=false;
             for (int j=word.row+word.answer.length()-1;
@@ -1529,24 +1521,24 @@ public final class Crossword
         return;
     }
     
-    public final void advanceClue(boolean key)
+    public final void advanceClue(boolean across)
     {
         letterOffset=0;
 
-        // When key is not the current direction, the other index is stepped and then replaced by
-        // the first clue crossing the current one, and the mode switches to key. The wrap below
-        // therefore checks the mode after the switch.
-        if (key)
+        // When the direction asked for is not the current one, that direction's index is stepped
+        // and then replaced by the first clue crossing the current one, and the mode switches.
+        // The wrap below therefore checks the mode after the switch.
+        if (across)
         {
             acrossIndex++;
             if (!acrossMode)
-                syncClueIndex(key);
+                syncClueIndex(across);
         }
         else
         {
             downIndex++;
             if (acrossMode)
-                syncClueIndex(key);
+                syncClueIndex(across);
         }
         
         if (acrossMode && acrossIndex>=acrossClues.length)
@@ -1565,23 +1557,23 @@ public final class Crossword
         return;
     }
 
-    public final void retreatClue(boolean key)
+    public final void retreatClue(boolean across)
     {
         letterOffset=0;
 
-        if (key)
+        if (across)
         {
             acrossIndex--;
 
             if (!acrossMode)
-                syncClueIndex(key);
+                syncClueIndex(across);
         }
         else
         {
             downIndex--;
 
             if (acrossMode)
-                syncClueIndex(key);
+                syncClueIndex(across);
         }
 
         if (acrossMode && acrossIndex<0)
@@ -1595,9 +1587,9 @@ public final class Crossword
     }
 
     /** Select the clue in the given direction that crosses the current clue, and switch to that direction. */
-    private void syncClueIndex(boolean key)
+    private void syncClueIndex(boolean across)
     {
-        if (key)
+        if (across)
         {
             Clue word=downClues[downIndex];
             int x=word.column;
@@ -1636,7 +1628,7 @@ public final class Crossword
             }
         }
 
-        acrossMode=key;
+        acrossMode=across;
     }
 
     /** Initialize scrolling to where the cursor is. */
@@ -1778,11 +1770,11 @@ public final class Crossword
     }
     
     /** Move one step of the cursor in the x and y direction. */
-    public final void moveCursor(int key,int key2)
+    public final void moveCursor(int dx,int dy)
     {
         // on a crossing, moving against the current direction just switches direction.
         if (findClueAt(true)>=0 && findClueAt(false)>=0 &&
-            (acrossMode && key2!=0 || !acrossMode && key!=0))
+            (acrossMode && dy!=0 || !acrossMode && dx!=0))
         {
             acrossMode=!acrossMode;
             selectClueAtCursor();
@@ -1795,8 +1787,8 @@ public final class Crossword
         
         do
         {
-            cursorColumn+=key;
-            cursorRow+=key2;
+            cursorColumn+=dx;
+            cursorRow+=dy;
             // firstRun is false only on the first pass, so mistake display is switched off only
             // once a blocked cell has been skipped.
             if (firstRun)
@@ -1843,8 +1835,8 @@ public final class Crossword
             // it started from in that line was open.
             while (playerGrid[cursorColumn][cursorRow]==1)
             {
-                cursorColumn-=key;
-                cursorRow-=key2;
+                cursorColumn-=dx;
+                cursorRow-=dy;
             }
         }
 
@@ -1885,15 +1877,15 @@ public final class Crossword
     /** Interval of blink is 500 milliseconds. */
     public final boolean updateBlink(long now)
     {
-        boolean reason=false;
+        boolean toggled=false;
         if (now-blinkTime>500)
         {
             cursorOn=!cursorOn;
             blinkTime=now;
-            reason=true;
+            toggled=true;
         }
 
-        return reason;
+        return toggled;
     }
     
     /** The puzzle is a success when the grid matches the solution in either letter set. */
@@ -1909,10 +1901,9 @@ public final class Crossword
     }
     
     /** True when the grid holds only blocked and empty cells. */
-    public final boolean isGridFull()
+    public final boolean isGridEmpty()
     {
-        // True only when nothing has been entered; despite the name this means the grid is not
-        // started, which is why 'N' is returned.
+        // Nothing entered yet means the puzzle is not started, which is why 'N' is returned.
         for (int x=0;x<columns;x++)
             for (int y=0;y<rows;y++)
                 if (playerGrid[x][y]!=1 && playerGrid[x][y]!=0)
@@ -1923,7 +1914,7 @@ public final class Crossword
     public final char getCompletionState()
     {
         // Not started, Completed, In Progress.
-        if (isGridFull())
+        if (isGridEmpty())
             return 'N';
         else if (isGridMatchingSolution())
             return 'C';
