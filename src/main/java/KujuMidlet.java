@@ -60,8 +60,8 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 		levelList = null;
 		pendingNewGame = false;
 
-		String s = System.getProperty("microedition.platform");
-		System.out.println("Platform: " + s);
+		String platform = System.getProperty("microedition.platform");
+		System.out.println("Platform: " + platform);
 
 		mDebugs = new String[20];
 		// The debug log fills a ring buffer from the end toward index 0. debugWriteIndex always
@@ -76,7 +76,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 	public void loadCanvas() {
 	}
 
-	public void destroyApp(boolean flag) {
+	public void destroyApp(boolean unconditional) {
 		System.out.println("destroyApp() has been called");
 		storeScoresAndSettings();
 		notifyDestroyed();
@@ -124,7 +124,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 	public void resume() {
 	}
 
-	public void displayGame(boolean flag) {
+	public void displayGame(boolean doPlay) {
 		currentMenu = 16;
 	}
 
@@ -138,13 +138,13 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 		displayMainMenu(true);
 	}
 
-	public void displayMainMenu(boolean flag) {
+	public void displayMainMenu(boolean save) {
 		if (mSplashCanvas != null) {
 			mSplashCanvas.stopTicker();
 			mSplashCanvas = null;
 			System.gc();
 		}
-		List list = new List(getText(7), 3);
+		List list = new List(getText(7), List.IMPLICIT);
 		clearSelectedFlags();
 		// When not paused, the Continue row is left out and slot 0 is flagged hidden. The rows
 		// then map to slots 1, 3, 5 and 6, and slots 2 and 4 stay hidden.
@@ -165,7 +165,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 		list.setCommandListener(this);
 		mDisplay.setCurrent(list);
 		currentMenu = 0;
-		if (flag)
+		if (save)
 			storeScoresAndSettings();
 	}
 
@@ -176,7 +176,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 	}
 
 	public void displayBlankMenu() {
-		List list = new List(getText(7), 3);
+		List list = new List(getText(7), List.IMPLICIT);
 		for (int i = 0; i < 10; i++)
 			list.append("", null);
 
@@ -190,7 +190,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 	public void displayPauseMenu() {
 		mPaused = true;
 		mOnPauseMenu = true;
-		List list = new List(getText(7), 3);
+		List list = new List(getText(7), List.IMPLICIT);
 		clearSelectedFlags();
 		list.append(getText(2), sIconImages[1]);
 		list.append(getText(4), sIconImages[9]);
@@ -204,7 +204,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 			list.append(mError, null);
 		list.addCommand(mOkCmd);
 		if (mMainMenuCmd == null)
-			mMainMenuCmd = new Command(getText(4), 3, 1);
+			mMainMenuCmd = new Command(getText(4), Command.CANCEL, 1);
 		list.addCommand(mMainMenuCmd);
 		list.setCommandListener(this);
 		mDisplay.setCurrent(list);
@@ -214,22 +214,22 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 	}
 
 	public void displayLevelsMenu() {
-		List list = new List(getText(15), 3);
+		List list = new List(getText(15), List.IMPLICIT);
 		clearSelectedFlags();
 		// Entries take the form "id|name|state". The character after the last '|' picks the icon:
 		// 'C' gives 2, 'P' gives 3, and anything else gives 0. An empty state makes charAt throw.
 		for (int i = 0; i < levelList.size(); i++) {
-			String s = (String) levelList.elementAt(i);
-			int k = s.lastIndexOf('|');
-			char c = s.substring(k + 1).charAt(0);
-			int j = 0;
-			if (c == 'C') {
-				j = 2;
-			} else if (c == 'P') {
-				j = 3;
+			String entry = (String) levelList.elementAt(i);
+			int lastBar = entry.lastIndexOf('|');
+			char state = entry.substring(lastBar + 1).charAt(0);
+			int icon = 0;
+			if (state == 'C') {
+				icon = 2;
+			} else if (state == 'P') {
+				icon = 3;
 			}
-			String s1 = s.substring(s.indexOf('|') + 1, s.lastIndexOf('|'));
-			list.append(s1, sIconImages[j]);
+			String name = entry.substring(entry.indexOf('|') + 1, entry.lastIndexOf('|'));
+			list.append(name, sIconImages[icon]);
 		}
 
 		list.addCommand(mOkCmd);
@@ -241,8 +241,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 
 	public void displayDownloadMoreMenu() {
 		Form form = new Form(getText(41));
-		String s = "Not available on demo version. This option will allow the user to download the daily puzzle or one from our archives.";
-		form.append(s);
+		form.append("Not available on demo version. This option will allow the user to download the daily puzzle or one from our archives.");
 		form.addCommand(mBackCmd);
 		form.setCommandListener(this);
 		mDisplay.setCurrent(form);
@@ -263,7 +262,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 	}
 
 	public void displayHelpMenu() {
-		List list = new List(getText(11), 3);
+		List list = new List(getText(11), List.IMPLICIT);
 		clearSelectedFlags();
 		list.append(getText(18), sIconImages[7]);
 		list.append(getText(16), sIconImages[7]);
@@ -313,7 +312,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 	}
 
 	public void displayOptionsMenu(int selectedIndex) {
-		List list = new List(getText(1), 3);
+		List list = new List(getText(1), List.IMPLICIT);
 		clearSelectedFlags();
 		// A fontSize outside 1 to 3 appends no row here, so every later row shifts up one place in
 		// the visible list.
@@ -347,11 +346,11 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 						.append(loadThemeName(Crossword.theme)).toString(), sIconImages[2]);
 			}
 		}
-		boolean aflag[] = new boolean[list.size()];
+		boolean flags[] = new boolean[list.size()];
 		// selectedIndex must be a valid row of this list or this line throws. Rebuilding the menu
 		// keeps the cursor on the row the user just changed.
-		aflag[selectedIndex] = true;
-		list.setSelectedFlags(aflag);
+		flags[selectedIndex] = true;
+		list.setSelectedFlags(flags);
 		list.addCommand(mOkCmd);
 		list.addCommand(mBackCmd);
 		list.setCommandListener(this);
@@ -360,7 +359,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 	}
 
 	public void displayLoadSaveMenu() {
-		List list = new List(getText(9), 3);
+		List list = new List(getText(9), List.IMPLICIT);
 		clearSelectedFlags();
 		list.append(getText(30), sIconImages[1]);
 		list.append(getText(31), sIconImages[1]);
@@ -377,14 +376,12 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 		// end, then from 0 up to the write index.
 		for (int i = debugWriteIndex + 1; i < mDebugs.length; i++) {
 			if (mDebugs[i] != null) {
-				String s = mDebugs[i];
-				form.append(s);
+				form.append(mDebugs[i]);
 			}
 		}
 		for (int j = 0; j <= debugWriteIndex; j++) {
 			if (mDebugs[j] != null) {
-				String s1 = mDebugs[j];
-				form.append(s1);
+				form.append(mDebugs[j]);
 			}
 		}
 		form.addCommand(mBackCmd);
@@ -425,19 +422,19 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 	public void loadSettingsAndScore() {
 	}
 
-	public static byte[] getRecordBlock(int i, int j) {
+	public static byte[] getRecordBlock(int recordId, int jarIndex) {
 		byte[] data = null;
 		RecordStore rms = null;
 		// A record ID must be positive to look in RMS. When that fails or gives nothing, the code
-		// falls back to the packaged data using j.
-		if (i > 0) {
+		// falls back to the packaged data using jarIndex.
+		if (recordId > 0) {
 			try {
 				rms = RecordStore.openRecordStore("CWORDS", false);
 				if (rms != null && rms.getNumRecords() > 0) {
 					try {
-						data = rms.getRecord(i);
+						data = rms.getRecord(recordId);
 					} catch (InvalidRecordIDException invalidrecordidexception) {
-						System.out.println((new StringBuffer()).append("getRecordBlock(").append(i).append(") ")
+						System.out.println((new StringBuffer()).append("getRecordBlock(").append(recordId).append(") ")
 								.append(invalidrecordidexception.toString()).toString());
 					}
 				} else {
@@ -457,17 +454,17 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 			}
 		}
 		if (data == null)
-			data = getRecordBlockFromJar(j);
+			data = getRecordBlockFromJar(jarIndex);
 		return data;
 	}
 
-	public static byte[] getRecordBlockFromJar(int i) {
+	public static byte[] getRecordBlockFromJar(int index) {
 		byte[] data = null;
-		// Only zero or negative j read from the JAR file. |j| is the seek offset, and positive j
-		// returns null.
-		if (i <= 0) {
+		// Only a zero or negative index reads from the JAR file. |index| is the seek offset, and a
+		// positive index returns null.
+		if (index <= 0) {
 			ByteSource bytesource = new ByteSource("/res/cr.dat");
-			bytesource.seekTo(Math.abs(i));
+			bytesource.seekTo(Math.abs(index));
 			data = bytesource.readRecord();
 			bytesource.close();
 		}
@@ -475,92 +472,92 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 	}
 
 	public Image[] loadUIIcons() {
-		Image aimage[] = new Image[10];
+		Image icons[] = new Image[10];
 		ByteSource bytesource = new ByteSource("/res/ic");
-		for (int i = 0; i < aimage.length; i++) {
+		for (int i = 0; i < icons.length; i++) {
 			byte[] data = bytesource.readRecord();
 			// The icon file holds 10 images back to back, and each readRecord() is expected to return
 			// the next one.
-			aimage[i] = Image.createImage(data, 0, data.length);
+			icons[i] = Image.createImage(data, 0, data.length);
 		}
 		bytesource.close();
 
-		return aimage;
+		return icons;
 	}
 
 	public int loadPauseMethod() {
-		String s = null;
-		int i = sPauseMethod;
+		String property = null;
+		int method = sPauseMethod;
 		try {
-			s = getAppProperty("Kuju-PauseMethod");
+			property = getAppProperty("Kuju-PauseMethod");
 		} catch (Exception exception) {
 			System.out.println((new StringBuffer()).append("Exception loading PauseMethod from jad: ")
 					.append(exception.toString()).toString());
 		}
-		if (s != null) {
-			if (s.equals("1") || s.equals("METHOD_1")) {
-				i = 1;
-			} else if (s.equals("2") || s.equals("METHOD_2") || s.equals("HIDE_SHOW")) {
-				i = 2;
-			} else if (s.equals("3") || s.equals("METHOD_3") || s.equals("PAUSE_START")) {
-				i = 3;
-			} else if (s.equals("4") || s.equals("METHOD_4")) {
-				i = 4;
+		if (property != null) {
+			if (property.equals("1") || property.equals("METHOD_1")) {
+				method = 1;
+			} else if (property.equals("2") || property.equals("METHOD_2") || property.equals("HIDE_SHOW")) {
+				method = 2;
+			} else if (property.equals("3") || property.equals("METHOD_3") || property.equals("PAUSE_START")) {
+				method = 3;
+			} else if (property.equals("4") || property.equals("METHOD_4")) {
+				method = 4;
 			}
 		}
-		return i;
+		return method;
 	}
 
 	public boolean loadImageCachingStatus() {
-		boolean flag = true;
+		boolean cached = true;
 		try {
 			// Fetching the property again and reading it uses the earlier result of the same call.
-			// If the property is missing, the NullPointerException is caught and flag stays true.
-			flag = getAppProperty("Kuju-UseCachedImages").equals("TRUE") || getAppProperty("Kuju-UseCachedImages").equals("true");
+			// If the property is missing, the NullPointerException is caught and cached stays true.
+			cached = getAppProperty("Kuju-UseCachedImages").equals("TRUE") || getAppProperty("Kuju-UseCachedImages").equals("true");
 		} catch (Exception exception) {
 			System.out.println((new StringBuffer()).append("Exception loading CacheImages from jad: ")
 					.append(exception.toString()).toString());
 		}
-		return flag;
+		return cached;
 	}
 
 	public int loadClearKeyCode() {
 		// Without a valid property this falls back to Integer.MAX_VALUE, which differs from the
 		// static default of MIN_VALUE.
-		int i = 0x7fffffff;
+		int keyCode = Integer.MAX_VALUE;
 		try {
-			i = Integer.parseInt(getAppProperty("Kuju-ClearKey"));
+			keyCode = Integer.parseInt(getAppProperty("Kuju-ClearKey"));
 		} catch (Exception exception) {
 			System.out.println((new StringBuffer()).append("Exception loading ClearKey from jad: ")
 					.append(exception.toString()).toString());
 		}
-		return i;
+		return keyCode;
 	}
 
 	public int loadWidth() {
-		int i = 176;
+		int width = 176;
 		try {
-			i = Integer.parseInt(getAppProperty("Kuju-ScreenWidth"));
+			width = Integer.parseInt(getAppProperty("Kuju-ScreenWidth"));
 		} catch (Exception exception) {
 			System.out.println((new StringBuffer()).append("Exception loading ScreenWidth from jad: ")
 					.append(exception.toString()).toString());
 		}
-		return i;
+		return width;
 	}
 
 	public int loadHeight() {
-		int i = 208;
+		int height = 208;
 		try {
-			i = Integer.parseInt(getAppProperty("Kuju-ScreenHeight"));
+			height = Integer.parseInt(getAppProperty("Kuju-ScreenHeight"));
 		} catch (Exception exception) {
 			System.out.println((new StringBuffer()).append("Exception loading ScreenHeight from jad: ")
 					.append(exception.toString()).toString());
 		}
-		return i;
+		return height;
 	}
 
-	public String loadThemeName(int i) {
-		ByteSource bytesource = new ByteSource((new StringBuffer()).append("/res/th").append(i).toString());
+	public String loadThemeName(int theme) {
+		ByteSource bytesource = new ByteSource((new StringBuffer()).append("/res/th").append(theme).toString());
 		// The theme's name is the last record of its file.
 		byte[] bytes = bytesource.readRecordAt(bytesource.getRecordCount() - 1);
 		bytesource.close();
@@ -568,23 +565,23 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 	}
 
 	public String[] loadStrings() {
-		String s1 = System.getProperty("microedition.locale");
-		String s;
+		String locale = System.getProperty("microedition.locale");
+		String language;
 		// The first two letters of the platform locale choose the file, for example "en" from
 		// "en-US". If that file is empty, the code falls back to the JAD Locale and then to "en".
-		if (s1 != null && s1.length() >= 2) {
-			s = s1.substring(0, 2);
+		if (locale != null && locale.length() >= 2) {
+			language = locale.substring(0, 2);
 		} else {
-			s = getAppProperty("Locale");
+			language = getAppProperty("Locale");
 		}
 
-		ByteSource bytesource = new ByteSource((new StringBuffer()).append("/res/").append(s).append(".loc")
+		ByteSource bytesource = new ByteSource((new StringBuffer()).append("/res/").append(language).append(".loc")
 				.toString());
 		if (bytesource.getRecordCount() == 0) {
-			String s2 = getAppProperty("Locale");
-			if (s2 == null)
-				s2 = "en";
-			bytesource = new ByteSource((new StringBuffer()).append("/res/").append(s2).append(".loc").toString());
+			String fallback = getAppProperty("Locale");
+			if (fallback == null)
+				fallback = "en";
+			bytesource = new ByteSource((new StringBuffer()).append("/res/").append(fallback).append(".loc").toString());
 		}
 
 		byte[] appData = bytesource.readRecord();
@@ -595,8 +592,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 			// The format is a short count followed by that many readUTF strings. A stream that
 			// breaks partway returns an array with trailing null entries, and getText maps those
 			// to "".
-			int j=dataInputStream.readShort();
-			strings = new String[j];
+			strings = new String[dataInputStream.readShort()];
 
 			for (int k = 0; k < strings.length; k++) {
 				strings[k] =  dataInputStream .readUTF();
@@ -617,14 +613,14 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 	 * fails on absent text.
 	 */
 	public static String getText(int i) {
-		String s1 = null;
+		String text = null;
 		if (sStrings != null && i >= 0 && i < sStrings.length) {
-			s1 = sStrings[i];
+			text = sStrings[i];
 		}
-		if (s1 == null) {
-			s1 = "";
+		if (text == null) {
+			text = "";
 		}
-		return s1;
+		return text;
 	}
 
 	public final void clearSelectedFlags() {
@@ -761,9 +757,9 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 				pendingNewGame = true;
 				// Level entries are not hidden, so the slot number is used directly as the list
 				// position.
-				String s1 = (String) levelList.elementAt(selectedIndex);
+				String entry = (String) levelList.elementAt(selectedIndex);
 				try {
-					selectedLevelId = Integer.parseInt(s1.substring(0, s1.indexOf('|')));
+					selectedLevelId = Integer.parseInt(entry.substring(0, entry.indexOf('|')));
 				} catch (Exception exception) {
 					// When the id before the first '|' does not parse, the negated index is
 					// stored. That non-positive value makes getRecordBlock read from the JAR at
@@ -862,38 +858,38 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Only the first "%d" is replaced, with s1 after trimming. When there is no "%d", s is
+	 * Only the first "%d" is replaced, with value after trimming. When there is no "%d", text is
 	 * returned unchanged.
 	 */
-	public static String substitute(String s, String s1) {
-		String s2 = null;
-		int i = s.indexOf("%d");
-		if (i >= 0) {
-			int j = i + "%d".length();
-			String s3 = s.substring(0, i);
-			String s4 = s.substring(j);
-			s2 = (new StringBuffer()).append(s3).append(s1.trim()).append(s4).toString();
+	public static String substitute(String text, String value) {
+		String result = null;
+		int start = text.indexOf("%d");
+		if (start >= 0) {
+			int end = start + "%d".length();
+			String before = text.substring(0, start);
+			String after = text.substring(end);
+			result = (new StringBuffer()).append(before).append(value.trim()).append(after).toString();
 		} else {
-			s2 = s;
+			result = text;
 		}
-		return s2;
+		return result;
 	}
 
-	public static byte[] convertHexToBinary(String s) throws Exception {
+	public static byte[] convertHexToBinary(String hex) throws Exception {
 		// An odd-length string drops its final character. For example, "0aF" gives one byte, 0x0a.
-		byte[] abyte0 = new byte[s.length() / 2];
-		for (int i = 0; i < abyte0.length; i++) {
-			String s1 = s.substring(i * 2, i * 2 + 2);
-			int j;
+		byte[] bytes = new byte[hex.length() / 2];
+		for (int i = 0; i < bytes.length; i++) {
+			String pair = hex.substring(i * 2, i * 2 + 2);
+			int value;
 			try {
-				j = Integer.parseInt(s1, 16);
+				value = Integer.parseInt(pair, 16);
 			} catch (NumberFormatException numberformatexception) {
 				throw new Exception("");
 			}
-			abyte0[i] = (byte) j;
+			bytes[i] = (byte) value;
 		}
 
-		return abyte0;
+		return bytes;
 	}
 
 }
