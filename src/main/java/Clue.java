@@ -12,7 +12,7 @@ public final class Clue {
 	public static int maxNumberWidth = 30;
 	public static int scrollOffset = 0;
 	public static boolean movingForward = true;
-	public char[][] wrappedLines = (char[][]) null;
+	public char[][] wrappedLines = null;
 	public String text;
 	public String answer;
 	public String label;
@@ -27,18 +27,17 @@ public final class Clue {
 	 * A line missing any separator throws.
 	 */
 	public Clue(String line) {
-		int i = 0;
-		int indexOf = line.indexOf("|");
-		column = Integer.parseInt(line.substring(0, indexOf));
-		int i1 = indexOf + 1;
-		int indexOf1 = line.indexOf("|", i1);
-		row = Integer.parseInt(line.substring(i1, indexOf1));
-		across = line.charAt(indexOf1 + 1) == 'A';
+		int columnEnd = line.indexOf("|");
+		column = Integer.parseInt(line.substring(0, columnEnd));
+		int rowStart = columnEnd + 1;
+		int rowEnd = line.indexOf("|", rowStart);
+		row = Integer.parseInt(line.substring(rowStart, rowEnd));
+		across = line.charAt(rowEnd + 1) == 'A';
 		// Skips the flag character and the separator after it.
-		int i2 = indexOf1 + 3;
-		int indexOf2 = line.indexOf("|", i2);
-		answer = line.substring(i2, indexOf2);
-		text = line.substring(indexOf2 + 1).trim();
+		int answerStart = rowEnd + 3;
+		int answerEnd = line.indexOf("|", answerStart);
+		answer = line.substring(answerStart, answerEnd);
+		text = line.substring(answerEnd + 1).trim();
 	}
 
 	public final void layout(Font font) {
@@ -70,7 +69,7 @@ public final class Clue {
 		// With cached images the bitmap font matches Crossword.fontSize; otherwise font 0 is used.
 		int fontIndex = KujuMidlet.sCacheImages ? Crossword.fontSize - 1 : 0;
 		int extraTop = 0;
-		int lineHeight = Crossword.clueFont == null ? (int) Crossword.bitmapClueFonts[fontIndex].lineHeight : Crossword.clueFont.getHeight();
+		int lineHeight = Crossword.clueFont == null ? Crossword.bitmapClueFonts[fontIndex].lineHeight : Crossword.clueFont.getHeight();
 		if (wrappedLines == null) {
 			layout(Crossword.clueFont);
 		}
@@ -210,9 +209,8 @@ public final class Clue {
 	}
 
 	public final int paintBar(Graphics graphics, int top) {
-		int base = 0;
 		int fontIndex = KujuMidlet.sCacheImages ? Crossword.fontSize - 1 : 0;
-		int lineHeight = Crossword.clueFont == null ? (int) Crossword.bitmapClueFonts[fontIndex].lineHeight : Crossword.clueFont.getHeight();
+		int lineHeight = Crossword.clueFont == null ? Crossword.bitmapClueFonts[fontIndex].lineHeight : Crossword.clueFont.getHeight();
 		if (wrappedLines == null) {
 			layout(Crossword.clueFont);
 		}
@@ -238,9 +236,7 @@ public final class Clue {
 			}
 		}
 
-		int height;
-		height = 0 + wrappedLines.length * lineHeight;
-		return height;
+		return wrappedLines.length * lineHeight;
 	}
 
 	/**
@@ -304,8 +300,8 @@ public final class Clue {
 	}
 
 	public final String toString() {
-		StringBuffer buffer;
-		(buffer = new StringBuffer(this.answer.length() + this.text.length() + 9)).append(this.column).append("|").append(this.row).append("|");
+		StringBuffer buffer = new StringBuffer(this.answer.length() + this.text.length() + 9);
+		buffer.append(this.column).append("|").append(this.row).append("|");
 		if (this.across) {
 			buffer.append("A|");
 		} else {
