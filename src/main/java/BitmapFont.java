@@ -66,10 +66,9 @@ public final class BitmapFont
 		byte[] charsetB = bs.readRecord();
 		bmf.charset = new String(charsetB);
 
-		// Get kerning
+		// Skip kerning (not used)
 
-		byte[] kerningB = bs.readRecord();
-		String kerning = new String(kerningB);
+		bs.readRecord();
 
 		// Get offsets
 

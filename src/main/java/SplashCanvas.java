@@ -98,7 +98,7 @@ public final class SplashCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawLoadingBar(Graphics graphics) {
-		Font font = Font.getFont(64, 1, 8);
+		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		int charWidth = font.stringWidth(" M ");
 		// The box width is capped at a sixth of the screen less 8 pixels.
 		if (charWidth > KujuMidlet.sScreenWidth / 6 - 8) {
