@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** One test a job, through the running MIDlet. */
+/** One test for each thing a player does, through the running MIDlet. */
 public class GameTest extends HeadlessGame {
 	private static final String[] PAUSE_MENU = {"Continue", "Main menu", "Check clue", "Check all",
 			"Reveal letter", "Text size", "Restart", "Help"};

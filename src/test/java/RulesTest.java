@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules that the jobs rest on, grouped by the class that holds them. */
+/** The rules that the game rests on, grouped by the class that holds them. */
 public class RulesTest extends HeadlessGame {
 	@BeforeClass
 	public static void startGame() throws Exception {
